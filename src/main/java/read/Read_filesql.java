@@ -39,7 +39,7 @@ public class Read_filesql extends Thread {
             Connection conn = null;
 
             Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-            conn = DriverManager.getConnection("jdbc:sqlserver://192.168.12.6\\sql2008;user=t24;password=<password>;database=krepanalyis");
+            conn = DriverManager.getConnection(System.getProperty("db.url", "jdbc:sqlserver://192.168.12.6\\sql2008;user=t24;password=<password>;database=krepanalyis"));
 
             System.out.println("Connection to db established");
             Statement st = conn.createStatement();
@@ -134,7 +134,7 @@ public class Read_filesql extends Thread {
         }
     }
 
-    private void checkdirectory() {
+    void checkdirectory() {
         File folder = new File("./");
         System.out.println("Checking directory-------->" + folder.getAbsolutePath());
         File[] listOfFiles = folder.listFiles();
