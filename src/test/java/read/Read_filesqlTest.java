@@ -48,8 +48,7 @@ class Read_filesqlTest {
         List<List<String>> rows = new ArrayList<>();
         try (Connection conn = DriverManager.getConnection(System.getProperty("db.url"));
                 PreparedStatement st = conn.prepareStatement(
-                        "SELECT * FROM [KrepReporting].[dbo].[ALL_ACCOUNTS] WHERE C31 = ? ORDER BY C1")) {
-            st.setString(1, " ");
+                        "SELECT * FROM [KrepReporting].[dbo].[ALL_ACCOUNTS] ORDER BY C1")) {
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
                 List<String> row = new ArrayList<>();
