@@ -29,17 +29,18 @@ public class Read_filesql extends Thread {
         new Read_filesql().start();
     }
 
-    private void process_csv_file(String file) {
-        //Empties the ALL_ACCOUNTS table on the first line, then inserts every following line of the file as a record
+    private boolean process_csv_file(String file) {
+        //Empties the ALL_ACCOUNTS table on the first line, then inserts every following line of the file as a record,
+        //all in one transaction; returns false, with nothing changed, if the file could not be loaded
+        Connection conn = null;
         try {
             File fl = new File(filename);
             br = new BufferedReader(new FileReader(file));
             String line = "";
 
-            Connection conn = null;
-
             Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
             conn = DriverManager.getConnection(System.getProperty("db.url", "jdbc:sqlserver://192.168.12.6\\sql2008;user=t24;password=<password>;database=krepanalyis"));
+            conn.setAutoCommit(false);
 
             System.out.println("Connection to db established");
             Statement st = conn.createStatement();
@@ -94,6 +95,8 @@ public class Read_filesql extends Thread {
                     counter++;
                 }
             }
+            conn.commit();
+            return true;
 
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(Read_filesql.class.getName()).log(Level.SEVERE, null, ex);
@@ -103,8 +106,17 @@ public class Read_filesql extends Thread {
             Logger.getLogger(Read_filesql.class.getName()).log(Level.SEVERE, null, ex);
         } catch (SQLException ex) {
             Logger.getLogger(Read_filesql.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.rollback();
+                    conn.close();
+                } catch (SQLException ex) {
+                    Logger.getLogger(Read_filesql.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
         }
-
+        return false;
     }
 
     @Override
@@ -146,10 +158,14 @@ public class Read_filesql extends Thread {
                     try {
                         File fl = new File(listOfFiles[i].getAbsolutePath());
                         this.filename = listOfFiles[i].getAbsolutePath();
-                        process_csv_file(filename);
+                        boolean loaded = process_csv_file(filename);
 
-                        br.close();
-                        fl.delete();
+                        if (br != null) {
+                            br.close();
+                        }
+                        if (loaded) {
+                            fl.delete();
+                        }
                         System.err.println(filename);
                     } catch (IOException ex) {
                         Logger.getLogger(Read_filesql.class.getName()).log(Level.SEVERE, null, ex);

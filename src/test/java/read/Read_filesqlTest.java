@@ -20,6 +20,8 @@ class Read_filesqlTest {
 
     @Test
     void loadsEachAllAccountsFileIntoTheEmptiedTableAndDeletesIt() throws Exception {
+        Path malformed = Path.of("bad_ALL_ACCOUNTS.csv");
+        Files.deleteIfExists(malformed);
         Path csv = Files.writeString(Path.of("Daily_ALL_ACCOUNTS.csv"),
                 "ID,NAME,BRANCH\n1,O'Brien,Main\n2,Smith\n");
         Path other = Files.writeString(Path.of("other.csv"), "9,Other\n");
@@ -34,6 +36,18 @@ class Read_filesqlTest {
         new Read_filesql().checkdirectory();
 
         assertEquals(List.of(row("3", "Jones")), rows());
+
+        Files.writeString(malformed,
+                "ID,NAME\n4,Brown\n" + "x,".repeat(32) + "\n");
+        new Read_filesql().checkdirectory();
+
+        assertTrue(Files.exists(malformed));
+        assertFalse(rows().contains(row("4", "Brown")));
+        try (Connection conn = DriverManager.getConnection(System.getProperty("db.url"));
+                ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
     }
 
     private static List<String> row(String... fields) {
