@@ -31,7 +31,7 @@ public class Read_filesql extends Thread {
 
     private boolean process_csv_file(String file) {
         //Empties the ALL_ACCOUNTS table on the first line, then inserts every following line of the file as a record,
-        //all in one transaction; returns false, with nothing changed, if the file could not be loaded
+        //all in one transaction; returns false, after a rollback, if the file could not be loaded
         Connection conn = null;
         try {
             File fl = new File(filename);
