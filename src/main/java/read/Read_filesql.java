@@ -34,7 +34,6 @@ public class Read_filesql extends Thread {
         //all in one transaction; returns false, after a rollback, if the file could not be loaded
         Connection conn = null;
         try {
-            File fl = new File(filename);
             br = new BufferedReader(new FileReader(file));
             String line = "";
 
